@@ -45,9 +45,6 @@ public class PSGNNotificationBar {
 		bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		layout.setBackgroundDrawable(bd);
 
-		// Set the animation
-		setLayoutAnim_slidedownfromtop(layout, activity);
-
 		// Icon
 		if (icon_url != null && icon_url.length() > 0) {
 			ImageView iv = new ImageView(activity);
@@ -64,13 +61,15 @@ public class PSGNNotificationBar {
 		tv.setText(text);
 		layout.addView(tv);
 
-		// The image loads above run on the calling thread. Only the final attach is moved to the
-		// UI thread.
+		// The image loads above run on the calling thread. Only the animation and the final attach
+		// are moved to the UI thread.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Set the animation
+				setLayoutAnim_slidedownfromtop(layout, activity);
 				// Attaching a view to the window has to happen on the UI thread. The constructor
-				// may run elsewhere, so only this step is posted. The 50 matches the layout params
+				// may run elsewhere, so these steps are posted. The 50 matches the layout params
 				// set above, and -1 is match-parent width.
 				activity.getWindow().addContentView(layout, new ViewGroup.LayoutParams(-1, 50));
 			}

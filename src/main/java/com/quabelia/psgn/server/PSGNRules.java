@@ -279,15 +279,13 @@ public class PSGNRules {
 		// If 1 or less, then return 0, no random done
 		if (items.length() > 1) {
 
-			int weight_sum = 0;
+			float weight_sum = 0;
 			ArrayList<Float> weights_base = new ArrayList<Float>();
 			ArrayList<Float> final_weights = new ArrayList<Float>();
 
 			for (int i = 0; i < items.length(); i++) {
 				weights_base.add(Float.parseFloat(items.getJSONObject(i).getString("weight")));
-				// The sum uses the integer weight, while each share uses the float weight divided
-				// by it.
-				weight_sum += items.getJSONObject(i).getInt("weight");
+				weight_sum += weights_base.get(i);
 			}
 
 			for (int i = 0; i < items.length(); i++) {
@@ -297,22 +295,21 @@ public class PSGNRules {
 			// Generate random number
 			int random_value = (new Random().nextInt(1000)) + 1;
 
-			int offset = 0;
+			float offset = 0;
 
 			for (int i = 0; i < final_weights.size(); i++) {
 
-				// Each running offset is truncated to int. For three weights of 1, the offsets are
-				// 333, 666, 999, so a draw of 1000 falls through to index 0.
-				offset = (int) (final_weights.get(i) * 1000 + offset);
+				// The running offset stays fractional and the last one covers the rest of the
+				// scale, so for three weights of 1 a draw of 1000 gives index 2.
+				offset = final_weights.get(i) * 1000 + offset;
 				Utils.log(random_value + " VS " + offset);
 
-				if (random_value <= offset) {
+				if (random_value <= offset || i == final_weights.size() - 1) {
 					return i;
 				}
 
 			}
 
-			Utils.log("Hit the never hit");
 			return 0;
 
 		} else {

@@ -1,0 +1,65 @@
+package com.quabelia.psgn.server;
+
+import com.quabelia.psgn.PSGN;
+import com.quabelia.psgn.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class ContentDownloader {
+	private static ArrayList<HashMap<String,String>> queue = new ArrayList<HashMap<String,String>>();
+
+	public static synchronized void addItem(HashMap<String,String> item) {
+		queue.add(item);
+	}
+
+	private static synchronized HashMap<String,String> nextItem() {
+		return queue.isEmpty() ? null : queue.remove(0);
+	}
+
+	public static boolean downloadFile(String url, String destination) {
+		try {
+			File file = new File(destination);
+			file.getParentFile().mkdirs();
+			InputStream input = new URL(url).openStream();
+			OutputStream output = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[4096];
+				int length;
+				while((length = input.read(buffer)) != -1) {
+					output.write(buffer, 0, length);
+				}
+			} finally {
+				input.close();
+				output.close();
+			}
+			return true;
+		} catch (Exception e) {
+			if(PSGN.getProperties().has("GXDEBUG")) e.printStackTrace();
+			Utils.log("Download failed: " + url);
+			return false;
+		}
+	}
+
+	public static void startDownload(boolean background) {
+		Runnable download = new Runnable() {
+			public void run() {
+				HashMap<String,String> item;
+				while((item = nextItem()) != null) {
+					if(downloadFile(item.get(PSGNConstServer.ASSET_URL), item.get(PSGNConstServer.ASSET_DESTINATION))) {
+						PSGNServer.assetUpdated(item.get(PSGNConstServer.ASSET_ID), Integer.parseInt(item.get(PSGNConstServer.ASSET_VERSION)));
+					}
+				}
+			}};
+		if(background) {
+			new Thread(download).start();
+		} else {
+			download.run();
+		}
+	}
+}

@@ -1,0 +1,146 @@
+package com.quabelia.psgn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.quabelia.psgn.server.PSGNConstServer;
+import com.quabelia.psgn.server.PSGNDialog;
+import com.quabelia.psgn.server.PSGNScriptInterface;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J8 dashboard screens, J9 dashboard bridge, J10 floating icon, J12 other games and browser, J19 game callbacks. */
+public class DashboardTest extends PSGNTestBase {
+
+	private PSGNDialog open(String action, HashMap<String,Object> values) {
+		final Dialog before = ShadowDialog.getLatestDialog();
+		PSGN.doAction(action, values);
+		await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof PSGNDialog);
+		return (PSGNDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private ImageButton icon() {
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		for(int i = 0; i < content.getChildCount(); i++) {
+			if(content.getChildAt(i) instanceof ImageButton) return (ImageButton) content.getChildAt(i);
+		}
+		return null;
+	}
+
+	@Test
+	public void eachDashboardActionShowsItsDownloadedPageWithItsValues() {
+		startGame();
+		String[] pages = {"bar", "profile", "notifications", "games", "friends", "myplay", "earn", "credits"};
+		String[] actions = {"PSGN_DASHBOARD", "PSGN_DASHBOARD_PROFILE", "PSGN_DASHBOARD_NOTIFICATIONS", "PSGN_DASHBOARD_GAMES",
+				"PSGN_DASHBOARD_FRIENDS", "PSGN_DASHBOARD_MYPLAY", "PSGN_DASHBOARD_EARN", "PSGN_DASHBOARD_CREDITS"};
+		for(int i = 0; i < pages.length; i++) {
+			PSGNDialog dialog = open(actions[i], new HashMap<String,Object>());
+			assertTrue(dialog.isShowing());
+			assertEquals("/dashboard/" + pages[i] + ".html", dialog.getValues().get("url"));
+			assertEquals(actions[i], dialog.getValues().get(PSGNConst.HASH_VALUES_ACTION));
+		}
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PSGNDialog);
+		assertTrue(String.valueOf(((PSGNDialog) ShadowDialog.getLatestDialog()).getValues().get("credit_transactions")).startsWith("["));
+		awaitCall("dialogOpened.onComplete");
+	}
+
+	@Test
+	public void withoutNetworkTheDashboardAsksForAConnection() {
+		startGame();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(PSGN.doAction("PSGN_DASHBOARD_GAMES"));
+		assertEquals("You must be connected to the internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void bridgeGivesThePageItsValuesProfilesAndActions() throws Exception {
+		startGame();
+		PSGNDialog dialog = open("PSGN_DASHBOARD_NOTIFICATIONS", new HashMap<String,Object>());
+		PSGNScriptInterface bridge = new PSGNScriptInterface(dialog);
+		assertEquals("/dashboard/notifications.html", bridge.getValue("url"));
+		assertEquals("", bridge.getValue("missing"));
+		await(() -> new org.json.JSONObject(bridge.getPlayerProfile("")).has("name"));
+		assertTrue(bridge.getPlayerProfile("f-1003").contains("Noor Haddad"));
+		assertTrue(bridge.getNetworkFriends(1).contains("f-1002") && !bridge.getNetworkFriends(1).contains("f-1001"));
+		assertTrue(bridge.getMaxWidth() > 0 && bridge.getMaxHeight() > 0);
+
+		bridge.removeNotification("n-1");
+		bridge.saveSettings("&sound=0");
+		awaitRequest("removeNotification.php");
+		awaitRequest("updateSettings.php");
+		assertEquals("n-1", server.last("removeNotification.php").params.get("id"));
+
+		bridge.finishLoading();
+		bridge.browser("http://127.0.0.1/help");
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://127.0.0.1/help", browser.getDataString());
+
+		PSGNDialog games = open("PSGN_DASHBOARD_GAMES", new HashMap<String,Object>());
+		new PSGNScriptInterface(games).doAction("PSGN_DASHBOARD_FRIENDS", "{\"from\":\"games\"}");
+		assertFalse(games.isShowing());
+		PSGNDialog friends = (PSGNDialog) ShadowDialog.getLatestDialog();
+		assertEquals("/dashboard/friends.html", friends.getValues().get("url"));
+		assertEquals("games", friends.getValues().get("from"));
+
+		new PSGNScriptInterface(friends).dismiss();
+		assertFalse(friends.isShowing());
+		awaitCall("dialogClosed.onComplete");
+	}
+
+	@Test
+	public void iconIsShownHiddenKeptAndOpensTheDashboard() {
+		startGame();
+		await(() -> icon() != null);
+		icon().performClick();
+		PSGNDialog dashboard = (PSGNDialog) ShadowDialog.getLatestDialog();
+		assertEquals("/dashboard/bar.html", dashboard.getValues().get("url"));
+		await(() -> icon() == null);
+		dashboard.dismiss_dialog();
+		await(() -> icon() != null);
+
+		PSGN.doAction("PSGN_HIDE_ICON");
+		await(() -> icon() == null);
+		assertEquals("hide", activity.getSharedPreferences("com.quabelia.psgn.Properties", 0).getString(PSGNConst.PROPERTY_ICON, null));
+		PSGN.activityStarted(activity);
+		PSGN.doAction("PSGN_DASHBOARD");
+		((PSGNDialog) ShadowDialog.getLatestDialog()).dismiss_dialog();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(icon());
+
+		PSGN.doAction("PSGN_SHOW_ICON");
+		await(() -> icon() != null);
+	}
+
+	@Test
+	public void playLaunchesAnInstalledGameOrOpensItsStorePage() {
+		startGame();
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.quabelia.skydrift", "com.quabelia.skydrift.Main"));
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName("com.quabelia.skydrift", "com.quabelia.skydrift.Main"),
+				new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+		HashMap<String,Object> game = new HashMap<String,Object>();
+		game.put("package", "com.quabelia.skydrift");
+		PSGN.doAction("PSGN_PLAY", game);
+		assertEquals("com.quabelia.skydrift", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+
+		game.put("package", "com.quabelia.wordtower");
+		PSGN.doAction("PSGN_PLAY", game);
+		assertEquals("market://details?id=com.quabelia.wordtower", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, 0).getAll().toString().contains("PSGN_PLAY"));
+	}
+}

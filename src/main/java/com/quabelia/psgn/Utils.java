@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -38,6 +39,11 @@ public class Utils {
 
 	public static String read(InputStream input_stream) throws Exception {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		copy(input_stream, output);
+		return output.toString("UTF-8");
+	}
+
+	public static void copy(InputStream input_stream, OutputStream output) throws Exception {
 		byte[] buffer = new byte[4096];
 		int length;
 		try {
@@ -46,8 +52,8 @@ public class Utils {
 			}
 		} finally {
 			input_stream.close();
+			output.close();
 		}
-		return output.toString("UTF-8");
 	}
 
 	public static String sha1(String text) {

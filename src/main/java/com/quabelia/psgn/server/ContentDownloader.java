@@ -5,8 +5,6 @@ import com.quabelia.psgn.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,18 +24,7 @@ public class ContentDownloader {
 		try {
 			File file = new File(destination);
 			file.getParentFile().mkdirs();
-			InputStream input = new URL(url).openStream();
-			OutputStream output = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[4096];
-				int length;
-				while((length = input.read(buffer)) != -1) {
-					output.write(buffer, 0, length);
-				}
-			} finally {
-				input.close();
-				output.close();
-			}
+			Utils.copy(new URL(url).openStream(), new FileOutputStream(file));
 			return true;
 		} catch (Exception e) {
 			if(PSGN.getProperties().has("GXDEBUG")) e.printStackTrace();

@@ -106,6 +106,7 @@ public class DashboardTest extends PSGNTestBase {
 	@Test
 	public void iconIsShownHiddenKeptAndOpensTheDashboard() {
 		startGame();
+		PSGN.doAction("PSGN_SHOW_ICON");
 		await(() -> icon() != null);
 		icon().performClick();
 		PSGNDialog dashboard = (PSGNDialog) ShadowDialog.getLatestDialog();
@@ -124,6 +125,22 @@ public class DashboardTest extends PSGNTestBase {
 		assertNull(icon());
 
 		PSGN.doAction("PSGN_SHOW_ICON");
+		await(() -> icon() != null);
+	}
+
+	@Test
+	public void iconChoiceIsKeptAcrossRestarts() throws Exception {
+		startGame();
+		PSGN.doAction("PSGN_HIDE_ICON");
+		restart();
+		long end = System.currentTimeMillis() + 1000;
+		while(System.currentTimeMillis() < end) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertNull(icon());
+			Thread.sleep(20);
+		}
+		PSGN.doAction("PSGN_SHOW_ICON");
+		restart();
 		await(() -> icon() != null);
 	}
 

@@ -127,6 +127,18 @@ public class FacebookTest extends PSGNTestBase {
 		assertEquals(3, sent("dialog").size());
 	}
 
+	@Test
+	public void logoutKeepsTheSessionClosedOnLoginAndAfterARestart() throws Exception {
+		login();
+		PSGN.doAction("PSGN_FACEBOOK_LOGOUT");
+		Facebook.sent().clear();
+		PSGN.doAction("PSGN_LOGIN");
+		assertFalse(PSGN.fbConnected());
+		restart();
+		assertFalse(PSGN.fbConnected());
+		assertTrue(Facebook.sent().isEmpty());
+	}
+
 	/** What reached Facebook with this method, as "path params". */
 	private static List<String> sent(String method) {
 		List<String> found = new ArrayList<String>();

@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,7 +70,7 @@ public abstract class PSGNTestBase {
 		}
 	}
 
-	/** Creates the game's activity, sets the handlers a game sets, calls init and activityStarted, and waits for ready. */
+	/** Creates the game's activity, sets the handlers a game sets, calls init and activityStarted, and waits for ready and for both calls to finish. */
 	protected Activity startGame() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PSGN.setReadyHandler(handler("ready"));
@@ -84,7 +86,23 @@ public abstract class PSGNTestBase {
 		PSGN.init(activity);
 		PSGN.activityStarted(activity);
 		awaitCall("ready");
+		// ready comes from init: let activityStarted run too before the game acts
+		try {
+			Field worker = PSGN.class.getDeclaredField("worker");
+			worker.setAccessible(true);
+			final Future<?> started = ((ExecutorService) worker.get(null)).submit(() -> {});
+			await(() -> started.isDone());
+		} catch(ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		return activity;
+	}
+
+	/** The game started again: fresh SDK state, the same preferences and files. */
+	protected void restart() throws Exception {
+		resetPSGN();
+		calls.clear();
+		startGame();
 	}
 
 	protected PSGNHandler handler(final String name) {

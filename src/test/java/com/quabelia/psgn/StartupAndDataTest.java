@@ -33,12 +33,6 @@ public class StartupAndDataTest extends PSGNTestBase {
 		return activity.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	private void restart() throws Exception {
-		resetPSGN();
-		calls.clear();
-		startGame();
-	}
-
 	private String getData(String type, HashMap<String,Object> values) {
 		calls.clear();
 		PSGN.getData(type, values, handler(type));
@@ -71,6 +65,23 @@ public class StartupAndDataTest extends PSGNTestBase {
 
 		restart();
 		assertEquals(installs + 1, server.count("inst.php"));
+	}
+
+	@Test
+	public void configIsFetchedOnlyWhenCheckAnswersANewerVersionAndReadyComesEitherWay() throws Exception {
+		server.setDown(true);
+		startGame();
+		await(() -> prefs(PSGNConstServer.SESSION_VALUES).getLong(PSGNConstServer.SESSION_START, 0) > 0);
+		assertEquals(1, calls.stream().filter(call -> call.startsWith("ready")).count());
+		assertNull(prefs(PSGNConstServer.CONFIG_PREFS).getString(PSGNConstServer.CONFIG_SETTINGS, null));
+
+		int scripts = server.count("getScript.php");
+		restart();
+		assertEquals(scripts + 1, server.count("getScript.php"));
+		// the kept config is older than the 30 minutes between checks, but check.php answers the kept version
+		prefs(PSGNConstServer.CONFIG_PREFS).edit().putLong(PSGNConstServer.LAST_CONFIG_CHECK, 1).commit();
+		restart();
+		assertEquals(scripts + 1, server.count("getScript.php"));
 	}
 
 	@Test

@@ -1,12 +1,17 @@
 /*
  * Stand-in for the Facebook Android SDK's AsyncFacebookRunner: runs a Graph request against the
- * Facebook stand-in on a background thread and answers through the RequestListener.
+ * Facebook stand-in and answers through the RequestListener, one request at a time, in the order
+ * they were sent, on one background thread.
  */
 package com.quabelia.psgn.server.facebook;
 
 import android.os.Bundle;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class AsyncFacebookRunner {
+    private static final ExecutorService requests = Executors.newSingleThreadExecutor();
     private final Facebook facebook;
 
     public interface RequestListener {
@@ -24,7 +29,7 @@ public class AsyncFacebookRunner {
 
     public void request(final String graphPath, final Bundle parameters, final String httpMethod,
             final RequestListener listener, final Object state) {
-        new Thread(new Runnable() {
+        requests.execute(new Runnable() {
             public void run() {
                 String response;
                 try {
@@ -35,6 +40,6 @@ public class AsyncFacebookRunner {
                 }
                 listener.onComplete(response, state);
             }
-        }).start();
+        });
     }
 }

@@ -92,6 +92,10 @@ public class PSGNPlayer {
         return configUpdate;
     }
 
+    public void setNeedsConfig(boolean config_update){
+        configUpdate = config_update;
+    }
+
     public synchronized JSONObject getPlayerProfile(){
         if(playerProfile == null){
             try {

@@ -84,7 +84,7 @@ public class PSGNServer extends PSGN {
 		//Facebook Init
 		PSGNFacebookCommands.getInstance().initialize(current_activity);
 		//Tracking Open
-		PSGNTracker.getInstance().trackOpen();
+		PSGNPlayer.getInstance().setNeedsConfig(PSGNTracker.getInstance().trackOpen());
 		//Check if config is up to date
 		if(PSGNPlayer.getInstance().needsConfig()) {
 			Utils.log("Needs config");
@@ -1010,6 +1010,7 @@ public class PSGNServer extends PSGN {
 				if(Utility.mFacebook != null) {
 					try{
 						Utility.mFacebook.logout(getApplicationContext());
+						SessionStore.save(Utility.mFacebook, getApplicationContext());
 					}catch(Exception e)
 					{
 						e.printStackTrace();
@@ -1676,7 +1677,7 @@ public class PSGNServer extends PSGN {
 	        	 }
 	        	
 	        	 //Track open
-					PSGNTracker.getInstance().trackOpen();
+					PSGNPlayer.getInstance().setNeedsConfig(PSGNTracker.getInstance().trackOpen());
 				
 					if(PSGNPlayer.getInstance().needsConfig()) {
 						downloadConfiguration();

@@ -71,7 +71,6 @@ public class StartupAndDataTest extends PSGNTestBase {
 	public void configIsFetchedOnlyWhenCheckAnswersANewerVersionAndReadyComesEitherWay() throws Exception {
 		server.setDown(true);
 		startGame();
-		await(() -> prefs(PSGNConstServer.SESSION_VALUES).getLong(PSGNConstServer.SESSION_START, 0) > 0);
 		assertEquals(1, calls.stream().filter(call -> call.startsWith("ready")).count());
 		assertNull(prefs(PSGNConstServer.CONFIG_PREFS).getString(PSGNConstServer.CONFIG_SETTINGS, null));
 

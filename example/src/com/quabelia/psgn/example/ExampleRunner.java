@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.quabelia.psgn.android.AndroidBillingConst;
@@ -60,14 +61,20 @@ public class ExampleRunner {
 						new ComponentName(portal, portal + ".UserService"), new PortalUserService());
 			}
 
+			// the system creates the services the game starts, also while setup() idles
+			Handler main = new Handler(Looper.getMainLooper());
+			main.post(new Runnable() {
+				public void run() {
+					Intent started = shadowOf(app).getNextStartedService();
+					if(started != null && started.getComponent() != null && BillingService.class.getName().equals(started.getComponent().getClassName())) {
+						Robolectric.buildService(BillingService.class, started).create();
+					}
+					main.postDelayed(this, 50);
+				}
+			});
 			Robolectric.buildActivity(ExampleGameActivity.class).setup();
 			long end = System.currentTimeMillis() + 30000;
 			while(ExampleGameActivity.billingAnswer == null && System.currentTimeMillis() < end) {
-				// the system creates the services the game starts
-				Intent started = shadowOf(app).getNextStartedService();
-				if(started != null && started.getComponent() != null && BillingService.class.getName().equals(started.getComponent().getClassName())) {
-					Robolectric.buildService(BillingService.class, started).create();
-				}
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Thread.sleep(50);
 			}

@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import com.quabelia.psgn.server.PSGNConstServer;
@@ -20,7 +28,10 @@ import com.quabelia.psgn.server.PSGNScriptInterface;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,9 +65,12 @@ public class DashboardTest extends PSGNTestBase {
 			assertEquals("/dashboard/" + pages[i] + ".html", dialog.getValues().get("url"));
 			assertEquals(actions[i], dialog.getValues().get(PSGNConst.HASH_VALUES_ACTION));
 		}
-		assertTrue(ShadowDialog.getLatestDialog() instanceof PSGNDialog);
-		assertTrue(String.valueOf(((PSGNDialog) ShadowDialog.getLatestDialog()).getValues().get("credit_transactions")).startsWith("["));
+		PSGNDialog credits = (PSGNDialog) ShadowDialog.getLatestDialog();
+		assertTrue(String.valueOf(credits.getValues().get("credit_transactions")).startsWith("["));
 		awaitCall("dialogOpened.onComplete");
+
+		credits.setUrl("/dashboard/games.html");
+		assertEquals("file:///" + activity.getFilesDir() + "/dashboard/games.html", shadowOf((WebView) credits.findViewById(credits.view_id)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -101,6 +115,25 @@ public class DashboardTest extends PSGNTestBase {
 		new PSGNScriptInterface(friends).dismiss();
 		assertFalse(friends.isShowing());
 		awaitCall("dialogClosed.onComplete");
+
+		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+		JSONObject contact = new JSONArray(bridge.getContacts()).getJSONObject(0);
+		assertEquals("ana@quabelia.test", contact.getString("email"));
+		assertEquals("555-0100", contact.getString("phone"));
+	}
+
+	/** The phone's contacts: one contact with an email address and a phone number. */
+	public static class ContactsProvider extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, Email.DISPLAY_NAME, Email.DATA});
+			cursor.addRow(new Object[] {"7", "Ana Ruiz", uri.getPath().endsWith("phones") ? "555-0100" : "ana@quabelia.test"});
+			return cursor;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test

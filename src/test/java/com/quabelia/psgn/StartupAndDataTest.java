@@ -84,15 +84,12 @@ public class StartupAndDataTest extends PSGNTestBase {
 	}
 
 	@Test
-	public void emptyConfigAnswerStoresNoScriptAndLeavesTheGameNotReady() {
+	public void emptyConfigAnswerStoresNoScriptAndStillReadiesTheGame() {
 		server.answer("getScript.php", "");
 		try {
-			activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-			PSGN.setReadyHandler(handler("ready"));
-			PSGN.init(activity);
-			await(() -> prefs(PSGNConstServer.SESSION_VALUES).getLong(PSGNConstServer.SESSION_START, 0) > 0);
-			assertFalse(PSGN.isReady());
-			assertTrue(calls.isEmpty());
+			startGame();
+			assertEquals(1, calls.stream().filter(call -> call.startsWith("ready")).count());
+			assertTrue(PSGN.isReady());
 			assertNull(prefs(PSGNConstServer.CONFIG_PREFS).getString(PSGNConstServer.CONFIG_SETTINGS, null));
 		} finally {
 			server.answer("getScript.php", null);
@@ -192,6 +189,14 @@ public class StartupAndDataTest extends PSGNTestBase {
 			else shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		assertEquals("first_win", server.last("updateAchievement.php").params.get("achievement_id"));
+
+		// offline, each achievement is kept for the postback
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		PSGN.doAction("PSGN_ADD_ACHIEVEMENT", values(PSGNConst.HASH_VALUES_ACHIEVEMENT_ID, "a-1"));
+		await(() -> prefs(PSGNConstServer.ACTION_VALUES).getString("galaxy_achievement", "").contains("a-1"));
+		PSGN.doAction("PSGN_ADD_ACHIEVEMENT", values(PSGNConst.HASH_VALUES_ACHIEVEMENT_ID, "a-2"));
+		await(() -> prefs(PSGNConstServer.ACTION_VALUES).getString("galaxy_achievement", "").contains("a-2"));
+		assertTrue(prefs(PSGNConstServer.ACTION_VALUES).getString("galaxy_achievement", "").contains("a-1"));
 	}
 
 	static boolean findText(View view, String text) {

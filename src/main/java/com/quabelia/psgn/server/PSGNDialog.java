@@ -108,8 +108,8 @@ public class PSGNDialog extends Dialog {
         final int view_id = this.view_id;
         getCurrentActivity().runOnUiThread(new Runnable() {
             public void run() {
-                ((WebView) getCurrentActivity().findViewById(view_id)).loadUrl(open_url);
-                getCurrentActivity().findViewById(view_id).setVisibility(View.VISIBLE);
+                ((WebView) findViewById(view_id)).loadUrl(open_url);
+                findViewById(view_id).setVisibility(View.VISIBLE);
             }
         });
     }

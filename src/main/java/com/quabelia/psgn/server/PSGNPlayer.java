@@ -417,8 +417,12 @@ public class PSGNPlayer {
             try{
                 JSONObject achievement_object = new JSONObject();
                 achievement_object.put("achievement_id", achievement_id);
-                editor.putString("galaxy_achievement", achievement_object.toString());
-                editor.commit();
+                synchronized(settings){
+                    JSONArray achievements = new JSONArray(settings.getString("galaxy_achievement", "[]"));
+                    achievements.put(achievement_object);
+                    editor.putString("galaxy_achievement", achievements.toString());
+                    editor.commit();
+                }
             }catch(Exception e){
                 if (PSGN.getProperties().has("GXDEBUG")) e.printStackTrace();
             }
@@ -449,8 +453,12 @@ public class PSGNPlayer {
                 JSONObject score_object = new JSONObject();
                 score_object.put("leaderboard_id", leaderboard_id);
                 score_object.put("score", leaderboard_score);
-                editor.putString("galaxy_leaderboard", score_object.toString());
-                editor.commit();
+                synchronized(settings){
+                    JSONArray scores = new JSONArray(settings.getString("galaxy_leaderboard", "[]"));
+                    scores.put(score_object);
+                    editor.putString("galaxy_leaderboard", scores.toString());
+                    editor.commit();
+                }
             }catch(Exception e){
                 if (PSGN.getProperties().has("GXDEBUG")) e.printStackTrace();
             }
@@ -602,6 +610,13 @@ public class PSGNPlayer {
             while (cur.moveToNext()) {
                 String id = cur.getString(
                         cur.getColumnIndex(ContactsContract.Contacts._ID));
+                    Cursor phones = cr.query(
+                            ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                            null,
+                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+                            new String[]{id}, null);
+                    String phone = phones.moveToFirst() ? phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)) : "";
+                    phones.close();
 
                     Cursor cur1 = cr.query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -612,12 +627,13 @@ public class PSGNPlayer {
                         HashMap<String, String> contact = new HashMap<String, String>();
                         contact.put("name", cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)));
                         contact.put("email", cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
-                        contact.put("phone", cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
+                        contact.put("phone", phone);
                         contacts.add(contact);
                     }
                     cur1.close();
             }
         }
+        cur.close();
         return contacts;
     }
 

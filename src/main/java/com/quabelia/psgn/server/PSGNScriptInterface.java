@@ -101,7 +101,7 @@ public class PSGNScriptInterface {
 		PSGNPlayer.getInstance().updatePlayerSettings(params);
 	}
 	
-	public JSONArray getContacts(){
+	public String getContacts(){
 		ArrayList<HashMap<String,String>> contacts = PSGNPlayer.getInstance().getContacts();
 		JSONArray contactArray = new JSONArray();
 
@@ -109,7 +109,7 @@ public class PSGNScriptInterface {
 			contactArray.put(PSGNServerUtils.convert(hashMap));
 		}
 		
-		return contactArray;
+		return contactArray.toString();
 	}
 	
 	public String getValue(String key){

@@ -474,6 +474,7 @@ public class PSGNServer extends PSGN {
 				if(dialogClosedHandler != null)
 					dialogClosedHandler.onComplete(null);
 				
+				return true;
 			}
 		}
 
@@ -1103,6 +1104,9 @@ public class PSGNServer extends PSGN {
 		} else {				
 		
 			JSONObject json_config = getConfig();
+			//No config yet: an empty script, so the action is only tracked
+			if(json_config == null)
+				json_config = new JSONObject().put(PSGNConstServer.SCRIPT_TAG, new JSONObject());
 			Utils.log(json_config.toString());
 	
 			//Verify we even have this script action
@@ -1262,6 +1266,7 @@ public class PSGNServer extends PSGN {
 			if(PSGN.getProperties().has("GXDEBUG")) {
 				e.printStackTrace();
 			}
+			PSGNReady();
 		}	
 	}
 	

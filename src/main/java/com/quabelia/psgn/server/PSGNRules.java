@@ -121,12 +121,12 @@ public class PSGNRules {
 
 		if (settings.contains(buildKey(response_id, PSGNConstServer.RULE_FREQUENCY))) {
 
-			Calendar existing_time = (Calendar) Calendar.getInstance().clone();
+			Calendar existing_time = Calendar.getInstance();
 			Utils.log(existing_time.getTimeInMillis() + "");
 			long previous_time = settings.getLong(buildKey(response_id, PSGNConstServer.RULE_FREQUENCY), 0);
 			existing_time.setTimeInMillis(previous_time);
 
-			Calendar current_time = (Calendar) Calendar.getInstance().clone();
+			Calendar current_time = Calendar.getInstance();
 			existing_time.add(Calendar.HOUR, rules.getInt(PSGNConstServer.RULE_FREQUENCY));
 			if (!current_time.after(existing_time)) {
 				result = false;
@@ -153,11 +153,11 @@ public class PSGNRules {
 
 		if (settings.contains(PSGNConstServer.RULE_INSTALL_TIME)) {
 
-			Calendar existing_time = (Calendar) Calendar.getInstance().clone();
+			Calendar existing_time = Calendar.getInstance();
 			Utils.log(existing_time.getTimeInMillis() + "");
 			long previous_time = settings.getLong(PSGNConstServer.RULE_INSTALL_TIME, 0);
 			existing_time.setTimeInMillis(previous_time);
-			Calendar current_time = (Calendar) Calendar.getInstance().clone();
+			Calendar current_time = Calendar.getInstance();
 			existing_time.add(Calendar.HOUR, rules.getInt(PSGNConstServer.RULE_DELAY));
 			Utils.log(previous_time + " vs " + current_time.getTimeInMillis());
 			if (current_time.after(existing_time)) {
@@ -184,7 +184,7 @@ public class PSGNRules {
 		SharedPreferences.Editor editor = settings.edit();
 		if (!settings.contains(PSGNConstServer.RULE_INSTALL_TIME)) {
 
-			Calendar current_time = (Calendar) Calendar.getInstance().clone();
+			Calendar current_time = Calendar.getInstance();
 			editor.putLong(PSGNConstServer.RULE_INSTALL_TIME, current_time.getTimeInMillis());
 
 			editor.commit();

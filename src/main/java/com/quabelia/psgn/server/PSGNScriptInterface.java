@@ -182,7 +182,7 @@ public class PSGNScriptInterface {
 			try{
 				Iterator<?> keys = json_object.keys();
 				while( keys.hasNext() ){
-					String key = (String)keys.next().toString();
+					String key = keys.next().toString();
 					values.put(key, json_object.get(key));
 				}
 			}catch(Exception ex){

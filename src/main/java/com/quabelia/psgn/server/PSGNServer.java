@@ -1222,11 +1222,11 @@ public class PSGNServer extends PSGN {
 	private void downloadConfiguration() {
 		SharedPreferences settings = getCurrentActivity().getSharedPreferences(PSGNConstServer.CONFIG_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		Calendar current_time = (Calendar) Calendar.getInstance().clone();
+		Calendar current_time = Calendar.getInstance();
 		
 		//If we have an existing config, lets check to see if we should try again
 		if(settings.getLong(PSGNConstServer.LAST_CONFIG_CHECK, 0) > 0 && getConfig() != null) {
-			Calendar existing_start_time = (Calendar) Calendar.getInstance().clone();
+			Calendar existing_start_time = Calendar.getInstance();
 			existing_start_time.setTimeInMillis(settings.getLong(PSGNConstServer.LAST_CONFIG_CHECK, 0));
 
 			int request_time = 30; //30 minutes
@@ -1316,10 +1316,10 @@ public class PSGNServer extends PSGN {
 				
 				Utils.log("Immediate Download: " + hashMap.get(PSGNConstServer.ASSET_URL));
 				
-				Calendar start_time = (Calendar) Calendar.getInstance().clone();		
+				Calendar start_time = Calendar.getInstance();		
 				ContentDownloader.downloadFile(hashMap.get(PSGNConstServer.ASSET_URL), hashMap.get(PSGNConstServer.ASSET_DESTINATION));
 				assetUpdated(hashMap.get(PSGNConstServer.ASSET_ID), Integer.parseInt(hashMap.get(PSGNConstServer.ASSET_VERSION)));
-				Calendar end_time = (Calendar) Calendar.getInstance().clone();
+				Calendar end_time = Calendar.getInstance();
 				Utils.log("DL Time:" + (end_time.getTimeInMillis() - start_time.getTimeInMillis()) + "/ms");	
 			}
 		}
@@ -1436,7 +1436,7 @@ public class PSGNServer extends PSGN {
 		//Session Start is 0, lets start session
 		if(session_start_time == 0) {
 			
-			Calendar cal = (Calendar) Calendar.getInstance().clone();
+			Calendar cal = Calendar.getInstance();
 			long current_time = cal.getTimeInMillis();
 			
 			editor.putLong(PSGNConstServer.SESSION_START, current_time);
@@ -1447,10 +1447,10 @@ public class PSGNServer extends PSGN {
 			
 		} else {
 			//Take current start time and add float time for start
-			Calendar existing_start_time = (Calendar) Calendar.getInstance().clone();
+			Calendar existing_start_time = Calendar.getInstance();
 			existing_start_time.setTimeInMillis(session_start_time);
 			
-			Calendar current_time = (Calendar) Calendar.getInstance().clone();
+			Calendar current_time = Calendar.getInstance();
 			
 			existing_start_time.add(Calendar.MINUTE, PSGNConstServer.SESSION_FLOAT_TIME);			
 			
@@ -1499,7 +1499,7 @@ public class PSGNServer extends PSGN {
 		
 		//Session Started
 		if(session_start_time != 0) {
-			Calendar current_time = (Calendar) Calendar.getInstance().clone();
+			Calendar current_time = Calendar.getInstance();
 			
 			//Get Session Length
 			long session_length = current_time.getTimeInMillis() - session_start_time;
@@ -1519,7 +1519,7 @@ public class PSGNServer extends PSGN {
 		
 		//Session Started
 		if(session_start_time != 0) {
-			Calendar current_time = (Calendar) Calendar.getInstance().clone();
+			Calendar current_time = Calendar.getInstance();
 			
 			//Setup Session Length
 			long session_length = settings.getLong(PSGNConstServer.SESSION_LENGTH, 0);

@@ -118,7 +118,7 @@ public class PSGNTracker {
     	
     	String action_properties = action_properties_object.toString();
 		if(action_session_key == null || action_session_key.length() < 1){
-			Calendar current_time = (Calendar) Calendar.getInstance().clone();	
+			Calendar current_time = Calendar.getInstance();	
 	        action_session_key = String.valueOf(current_time.getTimeInMillis());
 		}
 
@@ -143,7 +143,7 @@ public class PSGNTracker {
         JSONObject action_data;
 		try {
 			action_data = new JSONObject();
-			action_data.put("time", ( (Calendar) Calendar.getInstance().clone()).getTimeInMillis() );//in milliseconds
+			action_data.put("time", Calendar.getInstance().getTimeInMillis() );//in milliseconds
 			action_data.put("action", action);
 			if(action_properties != null && action_properties != ""){
 				action_data.put("properties", new JSONObject(action_properties));

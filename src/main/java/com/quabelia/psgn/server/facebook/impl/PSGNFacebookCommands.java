@@ -292,17 +292,17 @@ public class PSGNFacebookCommands {
         try {
             // The three cutoffs come from separate clock readings, so they may differ by a few
             // milliseconds.
-            Calendar twelve_time_limit = (Calendar) Calendar.getInstance().clone();
+            Calendar twelve_time_limit = Calendar.getInstance();
             twelve_time_limit.add(Calendar.MONTH, -12);
             // Dividing by 1000 gives seconds, the unit the queries compare "created" against;
             // 1,700,000,000,000 ms gives 1,700,000,000.
             long twelveMonthTime = twelve_time_limit.getTimeInMillis()/1000L;
             
-            Calendar six_time_limit = (Calendar) Calendar.getInstance().clone();
+            Calendar six_time_limit = Calendar.getInstance();
             six_time_limit.add(Calendar.MONTH, -6);
             long sixMonthTime = six_time_limit.getTimeInMillis()/1000L;
             
-            Calendar three_time_limit = (Calendar) Calendar.getInstance().clone();
+            Calendar three_time_limit = Calendar.getInstance();
             three_time_limit.add(Calendar.MONTH, -3);
             long threeMonthTime = three_time_limit.getTimeInMillis()/1000L;
             

@@ -203,7 +203,6 @@ public class PSGNServer extends PSGN {
 	    new Thread(new Runnable() { 
 			@Override
 			public void run() {
-				HashMap<String,Object> values = final_values;
 				
 				//Confirm we support this request
 				
@@ -243,10 +242,10 @@ public class PSGNServer extends PSGN {
 						Utils.log(player_profile.toString());
 						
 						//Add the JSON Object to the data set values
-						values.put(PSGNConst.HASH_VALUES_PLAYER_DATA, player_profile);
+						final_values.put(PSGNConst.HASH_VALUES_PLAYER_DATA, player_profile);
 						
 						//Return values back to caller
-						final_handler.onComplete(values);
+						final_handler.onComplete(final_values);
 						
 						return;
 					case PSGN_FRIENDS:
@@ -260,22 +259,22 @@ public class PSGNServer extends PSGN {
 								e.printStackTrace();
 							}
 						}
-						values.put(PSGNConst.HASH_VALUES_FRIEND_DATA, friends);
+						final_values.put(PSGNConst.HASH_VALUES_FRIEND_DATA, friends);
 						
 						// return values back to caller
-						final_handler.onComplete(values);
+						final_handler.onComplete(final_values);
 						
 						return;
 					case PSGN_GUID:
 						//Add the player guid to the data set values
-						values.put(PSGNConstServer.HASH_VALUES_PLAYER_GUID, PSGNPlayer.getInstance().getGUID());
+						final_values.put(PSGNConstServer.HASH_VALUES_PLAYER_GUID, PSGNPlayer.getInstance().getGUID());
 						
 						//Return values back to caller
-						final_handler.onComplete(values);
+						final_handler.onComplete(final_values);
 						
 						return;
 					case PSGN_GET_AVAILABLE_EXPANSIONS:
-						String type = (String)values.get("type");
+						String type = (String)final_values.get("type");
 						String params = "&type="+type;
 						
 						String exps = Utils.curl(PSGNPlayer.getInstance().appendVariables(PSGNConstServer.EXES_HOST + PSGNConstServer.GET_AVAILABLE_EXPANSIONS, params));
@@ -289,7 +288,7 @@ public class PSGNServer extends PSGN {
 						
 						return;
 					case PSGN_GET_EXPANSION:
-						String id = (String)values.get("id");
+						String id = (String)final_values.get("id");
 						params = "&id="+ id;
 
 
@@ -544,8 +543,8 @@ public class PSGNServer extends PSGN {
 					if(Utility.mFacebook.isSessionValid()) {
 						Utility.mFacebook.extendAccessTokenIfNeeded(getApplicationContext(), null);
 					} else {
-						String s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-						if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+						String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+						if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 						Utils.log("Session not valid on facebook");
 						
 						Intent fb_intent = new Intent(getCurrentActivity(), PSGNProxyActivity.class);
@@ -563,8 +562,8 @@ public class PSGNServer extends PSGN {
 				}	
 		            
 				if(Utility.mFacebook != null && Utility.mFacebook.isSessionValid()) {
-					String s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);	
+					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);	
 					
 					getCurrentActivity().runOnUiThread(new Runnable() {
 						public void run() {
@@ -584,8 +583,8 @@ public class PSGNServer extends PSGN {
 				}	
 		            
 				if(Utility.mFacebook != null && Utility.mFacebook.isSessionValid()) {
-					String s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 					getCurrentActivity().runOnUiThread(new Runnable() {
 						public void run() {
@@ -605,8 +604,8 @@ public class PSGNServer extends PSGN {
 				}	
 		            
 				if(Utility.mFacebook != null && Utility.mFacebook.isSessionValid()) {
-					String s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 					
 					Intent fb_post_intent = new Intent(getCurrentActivity(), PSGNProxyActivity.class);
 					fb_post_intent.putExtra(PSGNConst.PROXY_ACTION, action);
@@ -639,8 +638,8 @@ public class PSGNServer extends PSGN {
 				return true;
 			case PSGN_PLAY:
 			
-				String s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 				
 				PSGNActions.playApp(values);
 				return true;
@@ -658,9 +657,9 @@ public class PSGNServer extends PSGN {
 					trk_action += "-"+ values.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID);
 				}
 					
-				s = PSGNTracker.getInstance().trackAction(trk_action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(trk_action, PSGNServerUtils.convert(final_values), action_session_key);
 
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 				PSGNBilling.billUser(values);
 		
 				return true;
@@ -732,8 +731,8 @@ public class PSGNServer extends PSGN {
 				values.remove("guid");
 				
 				
-				s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
 				PSGNActions.showDialog(values);
@@ -765,8 +764,8 @@ public class PSGNServer extends PSGN {
 				//Remove values we dont need
 				values.remove("gravity");
 				
-				s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
 				PSGNActions.showDialog(values);
@@ -802,8 +801,8 @@ public class PSGNServer extends PSGN {
 				//Add cached dashboard data
 				values.put("notifications", PSGNPlayer.getInstance().getDashboardCache().get("notifications"));
 				
-				s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
 				PSGNActions.showDialog(values);
@@ -841,8 +840,8 @@ public class PSGNServer extends PSGN {
 				//Add cached dashboard data
 				values.put("games", PSGNPlayer.getInstance().getDashboardCache().get("games"));
 				
-				s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
 				PSGNActions.showDialog(values);
@@ -874,8 +873,8 @@ public class PSGNServer extends PSGN {
 				//Remove values we dont need
 				values.remove("gravity");
 				
-				s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
 				PSGNActions.showDialog(values);
@@ -911,8 +910,8 @@ public class PSGNServer extends PSGN {
 				//Add cached dashboard data
 				values.put("myplay", PSGNPlayer.getInstance().getDashboardCache().get("myplay"));
 
-				s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
 				PSGNActions.showDialog(values);
@@ -944,8 +943,8 @@ public class PSGNServer extends PSGN {
 				//Remove values we dont need
 				values.remove("gravity");
 
-				s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
 				PSGNActions.showDialog(values);
@@ -980,8 +979,8 @@ public class PSGNServer extends PSGN {
 				//Add cached dashboard data
 				values.put("credit_transactions", PSGNPlayer.getInstance().getDashboardCache().get("credit_transactions"));
 
-				s = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
-				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 				
 				PSGNActions.showDialog(values);
 				return true;
@@ -1094,13 +1093,12 @@ public class PSGNServer extends PSGN {
 	
 	private void processAction(String action, HashMap<String,Object> values, boolean from_proxy, String action_session_key) throws Exception {
 		HashMap<String,Object> action_values = values;
-		String actionName = action;
 		
         Utils.log("SESSION KEY: " + action_session_key);
 
 		//Load configuration data
 		if(isTestMode()) {
-			PSGNActions.testMessage(actionName, getCurrentActivity());
+			PSGNActions.testMessage(action, getCurrentActivity());
 		} else {				
 		
 			JSONObject json_config = getConfig();
@@ -1169,15 +1167,15 @@ public class PSGNServer extends PSGN {
 						
 						Utils.log(action_response.toString());
 						JSONObject final_action_value = PSGNServerUtils.convert(PSGNServerUtils.mergeValues(values, action_response));
-						String s = PSGNTracker.getInstance().trackAction(action, final_action_value, action_session_key);
+						String session_key = PSGNTracker.getInstance().trackAction(action, final_action_value, action_session_key);
 						
-						action_values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, s);
+						action_values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 						action_values.put(PSGNConstServer.HASH_VALUES_ACTION_OBJECT, action_response);
 						
 						//If we don't have a proxy and we need it, create and call and save values
 						if(action_response.getBoolean(PSGNConstServer.SCRIPT_NEEDS_PROXY) && !from_proxy) {
 							Intent intent = new Intent(getCurrentActivity(), PSGNProxyActivity.class);
-							intent.putExtra(PSGNConst.PROXY_ACTION, actionName);
+							intent.putExtra(PSGNConst.PROXY_ACTION, action);
 							getCurrentActivity().startActivity(intent);
 							
 							proxy_cache = values;
@@ -1312,13 +1310,13 @@ public class PSGNServer extends PSGN {
 			Iterator itemIterator = immediate_downloads.iterator();
 			
 			while(itemIterator.hasNext()) {
-				HashMap<String,String> hashMap = (HashMap<String, String>) itemIterator.next();
+				HashMap<String,String> download_item = (HashMap<String, String>) itemIterator.next();
 				
-				Utils.log("Immediate Download: " + hashMap.get(PSGNConstServer.ASSET_URL));
+				Utils.log("Immediate Download: " + download_item.get(PSGNConstServer.ASSET_URL));
 				
 				Calendar start_time = Calendar.getInstance();		
-				ContentDownloader.downloadFile(hashMap.get(PSGNConstServer.ASSET_URL), hashMap.get(PSGNConstServer.ASSET_DESTINATION));
-				assetUpdated(hashMap.get(PSGNConstServer.ASSET_ID), Integer.parseInt(hashMap.get(PSGNConstServer.ASSET_VERSION)));
+				ContentDownloader.downloadFile(download_item.get(PSGNConstServer.ASSET_URL), download_item.get(PSGNConstServer.ASSET_DESTINATION));
+				assetUpdated(download_item.get(PSGNConstServer.ASSET_ID), Integer.parseInt(download_item.get(PSGNConstServer.ASSET_VERSION)));
 				Calendar end_time = Calendar.getInstance();
 				Utils.log("DL Time:" + (end_time.getTimeInMillis() - start_time.getTimeInMillis()) + "/ms");	
 			}
@@ -1418,7 +1416,7 @@ public class PSGNServer extends PSGN {
 		}
 	}
 	
-	private boolean sessionStart(Context current_activity) {
+	private boolean sessionStart(Context context) {
 		
 		SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.SESSION_VALUES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
@@ -1429,7 +1427,7 @@ public class PSGNServer extends PSGN {
 		startServices();
 		
 		//Start Alarm to begin sending data
-		startSendBackAlarm(current_activity);
+		startSendBackAlarm(context);
 		
 		boolean new_session = false;
 		
@@ -1491,8 +1489,8 @@ public class PSGNServer extends PSGN {
 		return new_session;
 	}
 	
-	private void sessionPause(Context current_activity) {
-		SharedPreferences settings = current_activity.getSharedPreferences(PSGNConstServer.SESSION_VALUES, Context.MODE_PRIVATE);
+	private void sessionPause(Context context) {
+		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.SESSION_VALUES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 					
 		long session_start_time = settings.getLong(PSGNConstServer.SESSION_START, 0);
@@ -1511,8 +1509,8 @@ public class PSGNServer extends PSGN {
 		
 	}
 	
-	private void sessionEnd(Context current_activity) { 
-		SharedPreferences settings = current_activity.getSharedPreferences(PSGNConstServer.SESSION_VALUES, Context.MODE_PRIVATE);
+	private void sessionEnd(Context context) { 
+		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.SESSION_VALUES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		long session_start_time = settings.getLong(PSGNConstServer.SESSION_START, 0);
@@ -1529,7 +1527,7 @@ public class PSGNServer extends PSGN {
 				session_length = current_time.getTimeInMillis() - session_start_time;
 			}
 			
-			SharedPreferences action_values = current_activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES , Context.MODE_PRIVATE);
+			SharedPreferences action_values = context.getSharedPreferences(PSGNConstServer.ACTION_VALUES , Context.MODE_PRIVATE);
 			SharedPreferences.Editor action_values_edit = action_values.edit();  
 			
 			//store session data
@@ -1545,11 +1543,11 @@ public class PSGNServer extends PSGN {
 		}
 	}
 	
-	private void sendData(Context current_activity) {
+	private void sendData(Context context) {
 		Utils.log("STARTED POSTBACK-------------------------------------------------");
 
 		//Create Data Object
-		SharedPreferences settings = current_activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.ACTION_VALUES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();	
@@ -1633,7 +1631,7 @@ public class PSGNServer extends PSGN {
 		}
 	}
 	
-	private void startSendBackAlarm(Context current_activity) {
+	private void startSendBackAlarm(Context context) {
 		Utils.log("ALARM STARTED");
 		//Setup the pending intent
 		int retry_time = PSGNConstServer.SERVICE_RETRY_TIME;
@@ -1642,13 +1640,13 @@ public class PSGNServer extends PSGN {
 			retry_time = 30000;
 		}	
 		
-		Intent alarmIntent = new Intent(current_activity, PSGNService.class);
+		Intent alarmIntent = new Intent(context, PSGNService.class);
         alarmIntent.putExtra(PSGNConst.PROXY_ACTION, PSGNConstServer.PSGNActions.PSGN_SEND_BACK.name());
-        PendingIntent Sender = PendingIntent.getService(current_activity, 0, alarmIntent,
+        PendingIntent Sender = PendingIntent.getService(context, 0, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 		
         //Setup the alarm service
-        AlarmManager am = (AlarmManager)current_activity.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + retry_time, Sender);
 	}
 
@@ -1707,7 +1705,6 @@ public class PSGNServer extends PSGN {
 
 	@Override
 	protected void getRemoteGamePlayerDataImpl(final PSGNHandler handler) {
-		final PSGNHandler final_handler = handler;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1722,7 +1719,7 @@ public class PSGNServer extends PSGN {
 					}
 				}
 				values.put(PSGNConst.HASH_VALUES_PLAYER_DATA, save_game);
-				final_handler.onComplete(values);
+				handler.onComplete(values);
 			}}).start();
 	}
 

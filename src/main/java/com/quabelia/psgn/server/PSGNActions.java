@@ -14,16 +14,15 @@ import java.util.HashMap;
 
 public class PSGNActions {
 
-	public static void showDialog(HashMap<String,Object> values) {
-		final HashMap<String,Object> final_values = values;
+	public static void showDialog(final HashMap<String,Object> values) {
 		final Activity activity = getActivity(values);
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				PSGNDialog dialog = new PSGNDialog(activity, (String) final_values.get("url"), isSet(final_values, "opaque"), isSet(final_values, "full_screen"), isSet(final_values, "loading_screen"));
-				if(final_values.containsKey("gravity")) {
-					dialog.setGravity(Integer.parseInt(String.valueOf(final_values.get("gravity"))));
+				PSGNDialog dialog = new PSGNDialog(activity, (String) values.get("url"), isSet(values, "opaque"), isSet(values, "full_screen"), isSet(values, "loading_screen"));
+				if(values.containsKey("gravity")) {
+					dialog.setGravity(Integer.parseInt(String.valueOf(values.get("gravity"))));
 				}
-				dialog.setValues(final_values);
+				dialog.setValues(values);
 				dialog.createView(0);
 				dialog.show();
 				PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_DIALOG_OPENED.name(), new HashMap<String,Object>());

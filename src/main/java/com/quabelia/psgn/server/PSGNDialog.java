@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +140,7 @@ public class PSGNDialog extends Dialog {
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         if (!opaque) {
-            this.webView.setBackgroundColor(0);
+            this.webView.setBackgroundColor(Color.TRANSPARENT);
         }
         this.webView.setWebViewClient(new PSGNWebClient());
         this.webView.addJavascriptInterface(new PSGNScriptInterface(this), "PSGN");
@@ -280,7 +281,7 @@ public class PSGNDialog extends Dialog {
             public void run() {
                 if (webView != null) {
                 	if (!opaque) {
-                    	webView.setBackgroundColor(0);
+                    	webView.setBackgroundColor(Color.TRANSPARENT);
                         Utils.log("Transparent");
                     }
                     webView.setVisibility(View.VISIBLE);

@@ -29,7 +29,7 @@ public class PSGNNotificationBar {
 		layout = new LinearLayout(activity);
 		// The height of 50 is in raw pixels, not dp, so the bar's physical size varies with screen
 		// density.
-		layout.setLayoutParams(new ViewGroup.LayoutParams(-1, 50));
+		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 50));
 		layout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
 		// Background
@@ -67,11 +67,11 @@ public class PSGNNotificationBar {
 			@Override
 			public void run() {
 				// Set the animation
-				setLayoutAnim_slidedownfromtop(layout, activity);
+				setLayoutAnimFadeInOut(layout, activity);
 				// Attaching a view to the window has to happen on the UI thread. The constructor
 				// may run elsewhere, so these steps are posted. The 50 matches the layout params
-				// set above, and -1 is match-parent width.
-				activity.getWindow().addContentView(layout, new ViewGroup.LayoutParams(-1, 50));
+				// set above.
+				activity.getWindow().addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 50));
 			}
 		});
 
@@ -81,7 +81,7 @@ public class PSGNNotificationBar {
 	 * The bar fades in over 1000 ms, stays fully shown until 3000 ms, then fades out by 4000 ms.
 	 * The panel is then emptied and hidden, but it stays in the window.
 	 */
-	private void setLayoutAnim_slidedownfromtop(ViewGroup panel, Context ctx) {
+	private void setLayoutAnimFadeInOut(ViewGroup panel, Context ctx) {
 
 		Animation fadeIn = new AlphaAnimation(0, 1);
 		fadeIn.setInterpolator(new DecelerateInterpolator());

@@ -340,9 +340,9 @@ public class PSGNPlayer {
                     JSONArray point_array = (JSONArray) iterator.next();
                     for(int i = 0; i < point_array.length(); i++){
                         JSONObject obj = point_array.getJSONObject(i);
-                        Iterator<String> iterator2 = obj.keys();
-                        while(iterator2.hasNext()){
-                            String key = iterator2.next();
+                        Iterator<String> keys = obj.keys();
+                        while(keys.hasNext()){
+                            String key = keys.next();
                             String fb_id = obj.getString(key);
                             if(popularity.containsKey(fb_id)){
                                 popularity.put(fb_id, popularity.get(fb_id) + 1);
@@ -548,12 +548,11 @@ public class PSGNPlayer {
 
     }
 
-    public void updatePlayerSettings(String params){
-        final String final_params = params;
+    public void updatePlayerSettings(final String params){
         new Thread(new Runnable() {
             public void run() {
-                if(final_params.length() > 0){
-                    String settings_response = Utils.curl(PSGNPlayer.getInstance().appendVariables(PSGNConstServer.LES_HOST + PSGNConstServer.UPDATE_SETTINGS_URL, final_params));
+                if(params.length() > 0){
+                    String settings_response = Utils.curl(PSGNPlayer.getInstance().appendVariables(PSGNConstServer.LES_HOST + PSGNConstServer.UPDATE_SETTINGS_URL, params));
                     try{
                         JSONObject settings = new JSONObject(settings_response);
                         PSGNPlayer.getInstance().getPlayerProfile().put("settings", settings);
@@ -618,19 +617,19 @@ public class PSGNPlayer {
                     String phone = phones.moveToFirst() ? phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)) : "";
                     phones.close();
 
-                    Cursor cur1 = cr.query(
+                    Cursor emails = cr.query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                             new String[]{id}, null);
-                    while (cur1.moveToNext()) {
+                    while (emails.moveToNext()) {
                         HashMap<String, String> contact = new HashMap<String, String>();
-                        contact.put("name", cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)));
-                        contact.put("email", cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
+                        contact.put("name", emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)));
+                        contact.put("email", emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
                         contact.put("phone", phone);
                         contacts.add(contact);
                     }
-                    cur1.close();
+                    emails.close();
             }
         }
         cur.close();
@@ -783,15 +782,15 @@ public class PSGNPlayer {
         String platform = PSGNServer.getPlatform();
         List<ApplicationInfo> packages = getApplicationContext().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         // the first installed carrier store matching the current platform supplies the guid
-        for(ApplicationInfo packageInfo : packages){
+        for(ApplicationInfo app_info : packages){
             PSGNPurchaseBase purchase = null;
-            if(packageInfo.packageName.equalsIgnoreCase(PSGNConstServer.CLARO_PACKAGE)
+            if(app_info.packageName.equalsIgnoreCase(PSGNConstServer.CLARO_PACKAGE)
                     && platform.equalsIgnoreCase(PSGNConstServer.CLARO_PLATFORM)){
                 purchase = ClaroPurchase.getInstance();
-            }else if(packageInfo.packageName.equalsIgnoreCase(PSGNConstServer.SPRINT_PACKAGE)
+            }else if(app_info.packageName.equalsIgnoreCase(PSGNConstServer.SPRINT_PACKAGE)
                     && platform.equalsIgnoreCase(PSGNConstServer.SPRINT_PLATFORM)){
                 purchase = SprintPurchase.getInstance();
-            }else if(packageInfo.packageName.equalsIgnoreCase(PSGNConstServer.SINGTEL_PACKAGE)
+            }else if(app_info.packageName.equalsIgnoreCase(PSGNConstServer.SINGTEL_PACKAGE)
                     && platform.equalsIgnoreCase(PSGNConstServer.SINGTEL_PLATFORM)){
                 purchase = SingtelPurchase.getInstance();
             }

@@ -25,7 +25,7 @@ public class PSGNRules {
 	public static boolean validRules(HashMap<String, Object> values, JSONObject response, Context context) {
 
 		boolean allowed = true;
-		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, Context.MODE_PRIVATE);
 
 		if (!response.isNull(PSGNConstServer.SCRIPT_RULES)) {
 
@@ -180,7 +180,7 @@ public class PSGNRules {
 	 */
 	public static void setInstallTime(Context context) {
 
-		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (!settings.contains(PSGNConstServer.RULE_INSTALL_TIME)) {
 
@@ -209,7 +209,7 @@ public class PSGNRules {
 		if (json_values == null || json_values.length() == 0)
 			return;
 
-		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		Iterator keys = json_values.keys();
@@ -324,27 +324,27 @@ public class PSGNRules {
 	 */
 	public static void resetConfigs(Context context) {
 
-		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
 
-		settings = context.getSharedPreferences(PSGNConstServer.CONFIG_PREFS, 0);
+		settings = context.getSharedPreferences(PSGNConstServer.CONFIG_PREFS, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.clear();
 		editor.commit();
 
-		settings = context.getSharedPreferences(PSGNConstServer.ASSET_PREFS, 0);
+		settings = context.getSharedPreferences(PSGNConstServer.ASSET_PREFS, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.clear();
 		editor.commit();
 
-		settings = context.getSharedPreferences(PSGNConstServer.PLAYER_PREFERENCES, 0);
+		settings = context.getSharedPreferences(PSGNConstServer.PLAYER_PREFERENCES, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.clear();
 		editor.commit();
 
-		settings = context.getSharedPreferences(PSGNConstServer.INSTALL_PREFERENCES, 0);
+		settings = context.getSharedPreferences(PSGNConstServer.INSTALL_PREFERENCES, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.clear();
 		editor.commit();

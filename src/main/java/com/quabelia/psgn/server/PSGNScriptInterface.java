@@ -105,8 +105,8 @@ public class PSGNScriptInterface {
 		ArrayList<HashMap<String,String>> contacts = PSGNPlayer.getInstance().getContacts();
 		JSONArray contactArray = new JSONArray();
 
-		for (HashMap<String,String> hashMap : contacts){
-			contactArray.put(PSGNServerUtils.convert(hashMap));
+		for (HashMap<String,String> contact : contacts){
+			contactArray.put(PSGNServerUtils.convert(contact));
 		}
 		
 		return contactArray.toString();
@@ -117,14 +117,14 @@ public class PSGNScriptInterface {
 	}
 	
 	public String getPlayerProfile(String id){
-		String s;
+		String profile_json;
 		if(id.equalsIgnoreCase("")){
 			Utils.log("Player Profile: " + PSGNPlayer.getInstance().getSmallProfile().toString());
-			s =  PSGNPlayer.getInstance().getSmallProfile().toString();
+			profile_json =  PSGNPlayer.getInstance().getSmallProfile().toString();
 		}else{
-			s =  PSGNPlayer.getInstance().getFriendProfile(id).toString();
+			profile_json =  PSGNPlayer.getInstance().getFriendProfile(id).toString();
 		}
-		return s;
+		return profile_json;
 	}
 	
 	public String getFriends(int count){

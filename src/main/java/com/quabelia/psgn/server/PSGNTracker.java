@@ -25,7 +25,7 @@ public class PSGNTracker {
     }
 	
     public void trackInstall(){
-    	SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.INSTALL_PREFERENCES,0);
+    	SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.INSTALL_PREFERENCES, Context.MODE_PRIVATE);
 		if (!settings.getBoolean(PSGNConstServer.INSTALLED_KEY, false)) {
 			try {
 				String response = Utils.curl(PSGNPlayer.getInstance().appendVariables(PSGNConstServer.HSS_HOST + PSGNConstServer.INSTALL_URL));
@@ -62,7 +62,7 @@ public class PSGNTracker {
 				PSGNPlayer.getInstance().getPlayerProfile().put("uguid_key", remote_profile.optString("uguid_key", ""));
 				PSGNPlayer.getInstance().getPlayerProfile().put(PSGNConstServer.PLAYER_CONFIG_VERSION, remote_profile.optInt(PSGNConstServer.PLAYER_CONFIG_VERSION, 0));
 				
-				SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.PLAYER_PREFERENCES,0);
+				SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.PLAYER_PREFERENCES, Context.MODE_PRIVATE);
 				Integer config_version = settings.getInt(PSGNConstServer.PLAYER_CONFIG_VERSION, 0);
 				Utils.log(config_version + " VS " + remote_profile.optInt(PSGNConstServer.PLAYER_CONFIG_VERSION, 0));
 				if(config_version >= remote_profile.optInt(PSGNConstServer.PLAYER_CONFIG_VERSION, 0))
@@ -82,7 +82,7 @@ public class PSGNTracker {
 
     public void purchaseConversion(String action_session_key){
     	Utils.log("Logging conversion....");
-        SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.ACTION_VALUES,0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.ACTION_VALUES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String action_session_string = settings.getString(action_session_key, "");
         Utils.log(action_session_string);
@@ -122,7 +122,7 @@ public class PSGNTracker {
 	        action_session_key = String.valueOf(current_time.getTimeInMillis());
 		}
 
-		SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.ACTION_VALUES,0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences(PSGNConstServer.ACTION_VALUES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		String action_session_string = settings.getString(action_session_key, "");

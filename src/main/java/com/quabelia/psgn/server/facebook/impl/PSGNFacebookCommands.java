@@ -66,14 +66,13 @@ public class PSGNFacebookCommands {
     }
 
     /** Try to refresh the tokens */
-    public void refreshToken(Activity activity) {
+    public void refreshToken(final Activity activity) {
         Utils.log("Token Refreshing");
-        final Activity final_activity = activity;
         // The token extension is started from the UI thread of the given activity; callers may be
         // on any thread.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Utility.mFacebook.extendAccessToken(final_activity,
+                Utility.mFacebook.extendAccessToken(activity,
                         new Facebook.ServiceListener() {
 
                             @Override

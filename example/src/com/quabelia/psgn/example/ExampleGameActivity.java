@@ -11,7 +11,7 @@ import com.quabelia.psgn.PSGNHandler;
 
 import java.util.HashMap;
 
-/** A small game that embeds the SDK: init with a ready handler, lifecycle calls, a billing interface, then a few jobs. */
+/** A small game that embeds the SDK: init with a ready handler, lifecycle calls, a billing interface, then a few calls. */
 public class ExampleGameActivity extends Activity {
 
 	public static volatile String billingAnswer = null;

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 dashboard screens, J9 dashboard bridge, J10 floating icon, J12 other games and browser, J19 game callbacks. */
+/** Dashboard screens, dashboard bridge, floating icon, other games and browser, game callbacks. */
 public class DashboardTest extends PSGNTestBase {
 
 	private PSGNDialog open(String action, HashMap<String,Object> values) {
@@ -46,7 +46,7 @@ public class DashboardTest extends PSGNTestBase {
 	}
 
 	private ImageButton icon() {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		for(int i = 0; i < content.getChildCount(); i++) {
 			if(content.getChildAt(i) instanceof ImageButton) return (ImageButton) content.getChildAt(i);
 		}
@@ -150,7 +150,7 @@ public class DashboardTest extends PSGNTestBase {
 
 		PSGN.doAction("PSGN_HIDE_ICON");
 		await(() -> icon() == null);
-		assertEquals("hide", activity.getSharedPreferences("com.quabelia.psgn.Properties", 0).getString(PSGNConst.PROPERTY_ICON, null));
+		assertEquals("hide", activity.getSharedPreferences("com.quabelia.psgn.Properties", Context.MODE_PRIVATE).getString(PSGNConst.PROPERTY_ICON, null));
 		PSGN.activityStarted(activity);
 		PSGN.doAction("PSGN_DASHBOARD");
 		((PSGNDialog) ShadowDialog.getLatestDialog()).dismiss_dialog();
@@ -191,6 +191,6 @@ public class DashboardTest extends PSGNTestBase {
 		game.put("package", "com.quabelia.wordtower");
 		PSGN.doAction("PSGN_PLAY", game);
 		assertEquals("market://details?id=com.quabelia.wordtower", shadowOf(activity).getNextStartedActivity().getDataString());
-		assertTrue(activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, 0).getAll().toString().contains("PSGN_PLAY"));
+		assertTrue(activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, Context.MODE_PRIVATE).getAll().toString().contains("PSGN_PLAY"));
 	}
 }

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: Facebook sign-in, friends, invites, stream, graph and logout, as a game runs them through PSGN.doAction. */
+/** Facebook sign-in, friends, invites, stream, graph and logout, as a game runs them through PSGN.doAction. */
 public class FacebookTest extends PSGNTestBase {
 
 	/** Ana's friends: Cy owns a recent photo Ana is tagged in (3 points), Bo is tagged in an older photo of Ana's (1 point). */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -28,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J14 Google Play billing through the market's billing service, and J16's Google Play restore. */
+/** Google Play billing through the market's billing service, and the Google Play restore. */
 public class GooglePlayBillingTest extends PSGNTestBase {
 	private MarketBillingStandIn market;
 
@@ -92,7 +93,7 @@ public class GooglePlayBillingTest extends PSGNTestBase {
 		String answer = purchase("102");
 		assertTrue(answer, answer.startsWith("onSuccess:"));
 		boolean converted = false;
-		for(Object session : activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, 0).getAll().values()) {
+		for(Object session : activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, Context.MODE_PRIVATE).getAll().values()) {
 			converted |= session.toString().contains("PSGN_PURCHASE-102") && session.toString().contains("\"conv\":1");
 		}
 		assertTrue(converted);

@@ -25,11 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 scripted actions and the rules they rest on. */
+/** Scripted actions and the rules they rest on. */
 public class ScriptedActionTest extends PSGNTestBase {
 
 	private String tracked() {
-		return activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, 0).getAll().toString();
+		return activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, Context.MODE_PRIVATE).getAll().toString();
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class ScriptedActionTest extends PSGNTestBase {
 		assertTrue(PSGNRules.validRules(values, delayed, context));
 		PSGNRules.setInstallTime(context);
 		assertFalse(PSGNRules.validRules(values, delayed, context));
-		SharedPreferences rules = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, 0);
+		SharedPreferences rules = context.getSharedPreferences(PSGNConstServer.RULE_PREFS, Context.MODE_PRIVATE);
 		rules.edit().putLong(PSGNConstServer.RULE_INSTALL_TIME, System.currentTimeMillis() - 2 * 3600000L).commit();
 		assertTrue(PSGNRules.validRules(values, delayed, context));
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1 start-up, J2 sessions and postback, J3 player data, J4 expansions, J5 game save, J6 leaderboard, J7 achievement. */
+/** Start-up, sessions and postback, player data, expansions, game save, leaderboard, achievement. */
 public class StartupAndDataTest extends PSGNTestBase {
 
 	private SharedPreferences prefs(String name) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 
 import com.quabelia.psgn.server.PSGNConstServer;
 import com.quabelia.psgn.server.PSGNDialog;
@@ -15,7 +16,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13 the network's web billing (provider 4) and J16 restore from the server. */
+/** The network's web billing (provider 4) and restore from the server. */
 public class WebBillingTest extends PSGNTestBase {
 
 	private PSGNDialog purchase(String item_id) {
@@ -37,7 +38,7 @@ public class WebBillingTest extends PSGNTestBase {
 		String key = Utils.sha1(Utils.sha1(PSGNPlayer.getInstance().getGUID() + "101") + activity.getPackageName());
 		new PSGNScriptInterface(dialog).purchaseComplete(key);
 		assertTrue(awaitCall("onSuccess").contains("item_id=101"));
-		assertTrue(activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, 0).getAll().toString().contains("\"conv\":1"));
+		assertTrue(activity.getSharedPreferences(PSGNConstServer.ACTION_VALUES, Context.MODE_PRIVATE).getAll().toString().contains("\"conv\":1"));
 	}
 
 	@Test

@@ -197,9 +197,7 @@ public class PSGNServer extends PSGN {
 	}
 	
 	protected void getDataImpl(String type, HashMap<String,Object> values , PSGNHandler handler) {
-		final PSGNHandler final_handler = handler;
 		final String final_type = type;
-		final HashMap<String,Object> final_values = values;
 	    new Thread(new Runnable() { 
 			@Override
 			public void run() {
@@ -222,8 +220,8 @@ public class PSGNServer extends PSGN {
 						JSONObject internal_player_profile = new JSONObject();
 						
 						//Determine what profile we need
-						if(final_values.containsKey(PSGNConst.DATA_PLAYER_ID))
-							internal_player_profile = PSGNPlayer.getInstance().getFriendProfile(final_values.get(PSGNConst.DATA_PLAYER_ID).toString());
+						if(values.containsKey(PSGNConst.DATA_PLAYER_ID))
+							internal_player_profile = PSGNPlayer.getInstance().getFriendProfile(values.get(PSGNConst.DATA_PLAYER_ID).toString());
 						else
 							internal_player_profile = PSGNPlayer.getInstance().getSmallProfile();
 						
@@ -242,10 +240,10 @@ public class PSGNServer extends PSGN {
 						Utils.log(player_profile.toString());
 						
 						//Add the JSON Object to the data set values
-						final_values.put(PSGNConst.HASH_VALUES_PLAYER_DATA, player_profile);
+						values.put(PSGNConst.HASH_VALUES_PLAYER_DATA, player_profile);
 						
 						//Return values back to caller
-						final_handler.onComplete(final_values);
+						handler.onComplete(values);
 						
 						return;
 					case PSGN_FRIENDS:
@@ -259,46 +257,46 @@ public class PSGNServer extends PSGN {
 								e.printStackTrace();
 							}
 						}
-						final_values.put(PSGNConst.HASH_VALUES_FRIEND_DATA, friends);
+						values.put(PSGNConst.HASH_VALUES_FRIEND_DATA, friends);
 						
 						// return values back to caller
-						final_handler.onComplete(final_values);
+						handler.onComplete(values);
 						
 						return;
 					case PSGN_GUID:
 						//Add the player guid to the data set values
-						final_values.put(PSGNConstServer.HASH_VALUES_PLAYER_GUID, PSGNPlayer.getInstance().getGUID());
+						values.put(PSGNConstServer.HASH_VALUES_PLAYER_GUID, PSGNPlayer.getInstance().getGUID());
 						
 						//Return values back to caller
-						final_handler.onComplete(final_values);
+						handler.onComplete(values);
 						
 						return;
 					case PSGN_GET_AVAILABLE_EXPANSIONS:
-						String type = (String)final_values.get("type");
+						String type = (String)values.get("type");
 						String params = "&type="+type;
 						
 						String exps = Utils.curl(PSGNPlayer.getInstance().appendVariables(PSGNConstServer.EXES_HOST + PSGNConstServer.GET_AVAILABLE_EXPANSIONS, params));
 						
 						if(exps.length() == 0) {
-							final_handler.onFail(final_values);
+							handler.onFail(values);
 						} else {
-							final_values.put("expansions", exps);
-							final_handler.onComplete(final_values);
+							values.put("expansions", exps);
+							handler.onComplete(values);
 						}
 						
 						return;
 					case PSGN_GET_EXPANSION:
-						String id = (String)final_values.get("id");
+						String id = (String)values.get("id");
 						params = "&id="+ id;
 
 
 						exps = Utils.curl(PSGNPlayer.getInstance().appendVariables(PSGNConstServer.EXES_HOST + PSGNConstServer.GET_EXPANSION, params));
 						
 						if(exps.length() == 0) {
-							final_handler.onFail(final_values);
+							handler.onFail(values);
 						} else {
-							final_values.put("expansion", exps);
-							final_handler.onComplete(final_values);
+							values.put("expansion", exps);
+							handler.onComplete(values);
 						}
 						
 						return;
@@ -307,10 +305,10 @@ public class PSGNServer extends PSGN {
 						String subscriptions = Utils.curl(PSGNPlayer.getInstance().appendVariables(PSGNConstServer.DVS_HOST +PSGNConstServer.GET_SUBSCRIPTIONS));
 						
 						if(subscriptions.length() == 0) {
-							final_handler.onFail(final_values);
+							handler.onFail(values);
 						} else {
-							final_values.put("subscriptions", subscriptions);
-							final_handler.onComplete(final_values);
+							values.put("subscriptions", subscriptions);
+							handler.onComplete(values);
 						}
 						
 						return;
@@ -318,7 +316,7 @@ public class PSGNServer extends PSGN {
 				}
 				
 				//Return Values back to caller
-				final_handler.onComplete(final_values);
+				handler.onComplete(values);
 			}}).start();
 	}
 	
@@ -527,8 +525,6 @@ public class PSGNServer extends PSGN {
 			values.put(PSGNConst.HASH_VALUES_ACTIVITY, getCurrentActivity());
 		}
 		
-		final HashMap<String,Object> final_values = values;
-		
 		
 		if(action_value != null) {
 			Utils.log("Action: " + action_value.toString());
@@ -543,7 +539,7 @@ public class PSGNServer extends PSGN {
 					if(Utility.mFacebook.isSessionValid()) {
 						Utility.mFacebook.extendAccessTokenIfNeeded(getApplicationContext(), null);
 					} else {
-						String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+						String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 						if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 						Utils.log("Session not valid on facebook");
 						
@@ -562,12 +558,12 @@ public class PSGNServer extends PSGN {
 				}	
 		            
 				if(Utility.mFacebook != null && Utility.mFacebook.isSessionValid()) {
-					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);	
 					
 					getCurrentActivity().runOnUiThread(new Runnable() {
 						public void run() {
-						    PSGNFacebookCommands.getInstance().inviteMultiple(final_values);
+						    PSGNFacebookCommands.getInstance().inviteMultiple(values);
 				       }});
 				} else {
 					PSGN.doAction(PSGNConst.PSGN_FACEBOOK_LOGIN);
@@ -583,12 +579,12 @@ public class PSGNServer extends PSGN {
 				}	
 		            
 				if(Utility.mFacebook != null && Utility.mFacebook.isSessionValid()) {
-					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 					getCurrentActivity().runOnUiThread(new Runnable() {
 						public void run() {
-						    PSGNFacebookCommands.getInstance().inviteSingle(final_values);
+						    PSGNFacebookCommands.getInstance().inviteSingle(values);
 				       }});
 				} else {
 					PSGN.doAction(PSGNConst.PSGN_FACEBOOK_LOGIN);
@@ -604,7 +600,7 @@ public class PSGNServer extends PSGN {
 				}	
 		            
 				if(Utility.mFacebook != null && Utility.mFacebook.isSessionValid()) {
-					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+					String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 					if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 					
 					Intent fb_post_intent = new Intent(getCurrentActivity(), PSGNProxyActivity.class);
@@ -638,7 +634,7 @@ public class PSGNServer extends PSGN {
 				return true;
 			case PSGN_PLAY:
 			
-				String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				String session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 				
 				PSGNActions.playApp(values);
@@ -657,7 +653,7 @@ public class PSGNServer extends PSGN {
 					trk_action += "-"+ values.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID);
 				}
 					
-				session_key = PSGNTracker.getInstance().trackAction(trk_action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(trk_action, PSGNServerUtils.convert(values), action_session_key);
 
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 				PSGNBilling.billUser(values);
@@ -678,7 +674,7 @@ public class PSGNServer extends PSGN {
 				 
 				new Thread(new Runnable() {
 					public void run() {
-						PSGNPlayer.getInstance().updateScore(final_values);
+						PSGNPlayer.getInstance().updateScore(values);
 					}}).start();
 				
 				return true;
@@ -686,7 +682,7 @@ public class PSGNServer extends PSGN {
 			case PSGN_ADD_ACHIEVEMENT:
 				new Thread(new Runnable() {
 					public void run() {
-						JSONObject achievement = PSGNPlayer.getInstance().updateAchievement(final_values);
+						JSONObject achievement = PSGNPlayer.getInstance().updateAchievement(values);
 							
 						if(achievement != null && achievement.has("name")) {
 							new PSGNNotificationBar("Unlocked, " + achievement.optString("name"), achievement.optString("icon_url"), getCurrentActivity());
@@ -731,7 +727,7 @@ public class PSGNServer extends PSGN {
 				values.remove("guid");
 				
 				
-				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
@@ -764,7 +760,7 @@ public class PSGNServer extends PSGN {
 				//Remove values we dont need
 				values.remove("gravity");
 				
-				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
@@ -801,7 +797,7 @@ public class PSGNServer extends PSGN {
 				//Add cached dashboard data
 				values.put("notifications", PSGNPlayer.getInstance().getDashboardCache().get("notifications"));
 				
-				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
@@ -840,7 +836,7 @@ public class PSGNServer extends PSGN {
 				//Add cached dashboard data
 				values.put("games", PSGNPlayer.getInstance().getDashboardCache().get("games"));
 				
-				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
@@ -873,7 +869,7 @@ public class PSGNServer extends PSGN {
 				//Remove values we dont need
 				values.remove("gravity");
 				
-				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
@@ -910,7 +906,7 @@ public class PSGNServer extends PSGN {
 				//Add cached dashboard data
 				values.put("myplay", PSGNPlayer.getInstance().getDashboardCache().get("myplay"));
 
-				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
@@ -943,7 +939,7 @@ public class PSGNServer extends PSGN {
 				//Remove values we dont need
 				values.remove("gravity");
 
-				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 
 				
@@ -979,7 +975,7 @@ public class PSGNServer extends PSGN {
 				//Add cached dashboard data
 				values.put("credit_transactions", PSGNPlayer.getInstance().getDashboardCache().get("credit_transactions"));
 
-				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(final_values), action_session_key);
+				session_key = PSGNTracker.getInstance().trackAction(action, PSGNServerUtils.convert(values), action_session_key);
 				if(!values.containsKey(PSGNConstServer.HASH_VALUES_SESSION_KEY)) values.put(PSGNConstServer.HASH_VALUES_SESSION_KEY, session_key);
 				
 				PSGNActions.showDialog(values);

@@ -98,7 +98,6 @@ public class PSGNBilling {
      * Requests restorable purchases from the server and reports each of them
      */
     public static void restoreBilling(HashMap<String, Object> values) {
-        final HashMap<String, Object> final_values = values;
         Thread request = new Thread( new Runnable() {
             public void run() {
                 String response = Utils.curl( PSGNPlayer.getInstance().appendVariables(PSGNConstServer.DVS_HOST+PSGNConstServer.BILLING_RESTORE) );
@@ -108,7 +107,7 @@ public class PSGNBilling {
                     for(int x = 0; x < items.length(); x++) {
                         item = items.getJSONObject(x);
 
-                        PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_RESTORED.name(), PSGNServerUtils.mergeValues(final_values, item) );
+                        PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_RESTORED.name(), PSGNServerUtils.mergeValues(values, item) );
                     }
                 } catch (Exception e) {
                     if (PSGN.getProperties().has("GXDEBUG")) {
@@ -125,15 +124,14 @@ public class PSGNBilling {
      */
     public static void billUser(final HashMap<String, Object> values)
     {
-        final HashMap<String, Object> final_values = values;
-        final Activity activity = (Activity)final_values.get(PSGNConst.HASH_VALUES_ACTIVITY);
+        final Activity activity = (Activity)values.get(PSGNConst.HASH_VALUES_ACTIVITY);
         final Dialog progressDialog = showLoadingDialog(activity);
         lastPurchaseSession = (String)values.get(PSGNConstServer.HASH_VALUES_SESSION_KEY);
         
         Thread request = new Thread( new Runnable() {
             public void run() {
 
-                JSONObject response_json = PSGNBilling.checkBilling(final_values);
+                JSONObject response_json = PSGNBilling.checkBilling(values);
 
                 // If this is a valid transaction
                 if (response_json != null && !response_json.has("error")) {
@@ -178,10 +176,10 @@ public class PSGNBilling {
                     Utils.log(response_json == null ? "Network error while checking billing" : response_json.optString("error", ""));
                     progressDialog.dismiss(); 
 
-                    final_values.put("error", response_json == null ? "Network error while checking billing" : response_json.optString("error", ""));
-                    final_values.put("error_code", response_json == null ? ERROR_NETWORK : ERROR_INVALID_ITEM);
+                    values.put("error", response_json == null ? "Network error while checking billing" : response_json.optString("error", ""));
+                    values.put("error_code", response_json == null ? ERROR_NETWORK : ERROR_INVALID_ITEM);
 
-                    PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), final_values);
+                    PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), values);
                 }
             }
         });
@@ -288,7 +286,6 @@ public class PSGNBilling {
      */
     public static void restoreAndroidMarket(HashMap<String, Object> values) {
         Activity activity = (Activity)values.get(PSGNConst.HASH_VALUES_ACTIVITY);
-        final HashMap<String, Object> final_values = values;
 
         Handler mTransactionHandler = new Handler() {
             public void handleMessage(Message msg) {
@@ -304,10 +301,10 @@ public class PSGNBilling {
                     Utils.log( "Transaction status: "+ String.valueOf(obj.purchaseState));
                     Utils.log( "Item purchased is: "+ obj.productId);
 
-                    final_values.put("order_id", obj.orderId);
+                    values.put("order_id", obj.orderId);
 
                     if (obj.isPurchased()) {
-                        PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_RESTORED.name(), final_values);
+                        PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_RESTORED.name(), values);
                     }
                 }
             }
@@ -328,7 +325,6 @@ public class PSGNBilling {
      */
     public static void billAndroidMarket(HashMap<String, Object> values) {
         final Activity activity = (Activity)values.get(PSGNConst.HASH_VALUES_ACTIVITY);
-        final HashMap<String, Object> final_values = values;
 
         // Save billing audit
         trackBilling(0, values, "", new JSONObject());
@@ -347,11 +343,10 @@ public class PSGNBilling {
                         Utils.log( "Item purchased is: "+ obj.productId);
 
                         // Copy values for this transaction
-                        final HashMap<String, Object> transaction_values = new HashMap<String, Object>(final_values);
-                        final BillingSecurity.VerifiedPurchase capturedPurchase = obj;
+                        final HashMap<String, Object> transaction_values = new HashMap<String, Object>(values);
 
                         // Save receipt
-                        final JSONObject receipt = androidReceiptToJSON(capturedPurchase);
+                        final JSONObject receipt = androidReceiptToJSON(obj);
                         transaction_values.put("purchase_receipt", receipt);
 
                         if (obj.isPurchased() && obj.orderId.length() != 0 && !obj.orderId.startsWith("transactionId.android.test.")) {
@@ -401,25 +396,25 @@ public class PSGNBilling {
                                                     transaction_values.put("error", "Network error, purchase delivery may be delayed");
                                                     transaction_values.put("error_code", ERROR_NETWORK_DELAYED);
                                                     PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), transaction_values);
-                                                    processedOrders.remove(capturedPurchase.orderId);  // Remove order for any future sync session
+                                                    processedOrders.remove(obj.orderId);  // Remove order for any future sync session
 
                                                 } else if (item_info.has("error")) {
-                                                    trackBilling(2, transaction_values, capturedPurchase.orderId, receipt);
+                                                    trackBilling(2, transaction_values, obj.orderId, receipt);
                                                     transaction_values.put("error", item_info.optString("error", ""));
                                                     transaction_values.put("error_code", ERROR_INVALID_ITEM);
                                                     PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), transaction_values);
 
-                                                    if (capturedPurchase.notificationId != null && msg.arg1 == 0) {
-                                                        BillingHelper.confirmTransaction(new String[]{capturedPurchase.notificationId});
+                                                    if (obj.notificationId != null && msg.arg1 == 0) {
+                                                        BillingHelper.confirmTransaction(new String[]{obj.notificationId});
                                                     }
                                                 } else {
                                                     PSGNServerUtils.mergeValues(transaction_values, item_info);
 
-                                                    if (capturedPurchase.notificationId != null && msg.arg1 == 0) {
-                                                        BillingHelper.confirmTransaction(new String[]{capturedPurchase.notificationId});
+                                                    if (obj.notificationId != null && msg.arg1 == 0) {
+                                                        BillingHelper.confirmTransaction(new String[]{obj.notificationId});
                                                     }
 
-                                                    sendResponse(msg, capturedPurchase, transaction_values, receipt);
+                                                    sendResponse(msg, obj, transaction_values, receipt);
                                                 }
                                             }
                                         };
@@ -469,9 +464,9 @@ public class PSGNBilling {
 
         if (!values.containsKey("item_key")) {
             Utils.log("Item key not setup correctly");
-            final_values.put("error", "Item key not setup correctly");
-            final_values.put("error_code", ERROR_MISSING_ITEM_KEY);
-            PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), final_values);
+            values.put("error", "Item key not setup correctly");
+            values.put("error_code", ERROR_MISSING_ITEM_KEY);
+            PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), values);
         } else {
             if (BillingHelper.isBillingSupported()) {
                 Utils.log("Purchasing: " + values.get("item_key").toString());
@@ -509,9 +504,9 @@ public class PSGNBilling {
                     try {
                         newRequestPurchase.invoke(null, activity, item_key, payload);
                     } catch (Exception e) {
-                        final_values.put("error", "Internal error");
-                        final_values.put("error_code", ERROR_INTERNAL_ERROR);
-                        PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), final_values);
+                        values.put("error", "Internal error");
+                        values.put("error_code", ERROR_INTERNAL_ERROR);
+                        PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), values);
                     }
                 } else {
                     BillingHelper.requestPurchase(activity, item_key);
@@ -519,11 +514,11 @@ public class PSGNBilling {
             } else {
                 Utils.log("I cant purchase");
 
-                trackBilling(2, final_values, "", new JSONObject());
-                final_values.put("error", "Billing service unavailable");
-                final_values.put("error_code", ERROR_BILLING_UNAVAILABLE);
+                trackBilling(2, values, "", new JSONObject());
+                values.put("error", "Billing service unavailable");
+                values.put("error_code", ERROR_BILLING_UNAVAILABLE);
 
-                PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), final_values);
+                PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(), values);
             }
         }
     }

@@ -69,7 +69,7 @@ public abstract class PSGNPurchaseBase {
     if (mService == null) {
       boolean success =
               getApplicationContext().bindService(new Intent(getServiceClassName()), mConnection,
-                      1);
+                      Context.BIND_AUTO_CREATE);
       if (success) {
         Utils.log("Connection success");
         result = true;
@@ -238,10 +238,9 @@ public abstract class PSGNPurchaseBase {
 
       Utils.log("PURCHASE RESPONSE: " + response);
 
-      final int final_response = response;
       getCurrentActivity().runOnUiThread(new Runnable() {
         public void run() {
-          switch (final_response) {
+          switch (response) {
             case STATUS_CONFIRM_PURCHASE:
               threadSafeConfirmPurchase();
               break;
@@ -381,7 +380,7 @@ public abstract class PSGNPurchaseBase {
   }
 
   protected void enterPin(String errorMessage) {
-    setPurchaseDialog(new PSGNPurchaseDialog(getCurrentActivity(), 1,
+    setPurchaseDialog(new PSGNPurchaseDialog(getCurrentActivity(), PSGNPurchaseDialog.ENTER_PIN,
             enterPinListener, cancelListener));
     getPurchaseDialog().setTitleText(getProduct().optString("name"));
     getPurchaseDialog().setProductText("To continue enter your Purchase Key:");
@@ -438,7 +437,7 @@ public abstract class PSGNPurchaseBase {
   }
 
   protected void confirmPurchase() {
-    setPurchaseDialog(new PSGNPurchaseDialog(getCurrentActivity(), 2,
+    setPurchaseDialog(new PSGNPurchaseDialog(getCurrentActivity(), PSGNPurchaseDialog.PURCHASE,
             confirmPurchase, cancelListener));
 
     getPurchaseDialog().setTitleText(getProduct().optString("name"));
@@ -450,7 +449,6 @@ public abstract class PSGNPurchaseBase {
   }
 
   protected void loadItemRemote(int itemId) {
-    final int itemId2 = itemId;
     Thread itemThread = new Thread(new Runnable() {
       public void run() {
         String params = "";
@@ -474,7 +472,7 @@ public abstract class PSGNPurchaseBase {
 
             getCurrentActivity().runOnUiThread(new Runnable() {
               public void run() {
-                threadSafePurchase(itemId2);
+                threadSafePurchase(itemId);
               }
             });
 
@@ -576,7 +574,7 @@ public abstract class PSGNPurchaseBase {
 
   public void alert(String message) {
     PSGNPurchaseDialog dialog =
-            new PSGNPurchaseDialog(getCurrentActivity(), 7,
+            new PSGNPurchaseDialog(getCurrentActivity(), PSGNPurchaseDialog.GENERIC,
                     new View.OnClickListener() {
 
                       public void onClick(View v) {
@@ -640,7 +638,7 @@ public abstract class PSGNPurchaseBase {
       if (!PSGN.getProperties().has("DISABLE_PURCHASE_COMPLETION_DIALOGS")) {
 
         PSGNPurchaseDialog dialog =
-                new PSGNPurchaseDialog(activity, 7,
+                new PSGNPurchaseDialog(activity, PSGNPurchaseDialog.GENERIC,
                         new View.OnClickListener() {
                           public void onClick(View v) {
                             PSGN.systemAction(PSGNConstServer.PSGNActions.PSGN_PURCHASE_FAIL.name(),

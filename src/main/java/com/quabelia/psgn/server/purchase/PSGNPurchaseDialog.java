@@ -441,7 +441,7 @@ public class PSGNPurchaseDialog
         buttonBackground.addState(new int[]{ }, new RoundDrawable(0xFF239EE4));
 
         button.setBackgroundDrawable(buttonBackground);
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(COLOR_WHITE);
 
         buttonPanel.addView(button, buttonParams);
     }
@@ -636,7 +636,7 @@ public class PSGNPurchaseDialog
             });
 
             Drawable editRect = new EditDrawable(0xFFD5D5D5, 0xFFB5B5B5, 0);
-            Drawable editPressedRect = new EditDrawable(0xFFFFFFFF, 0xFFD9D9D9, 0xFF36BCE3);
+            Drawable editPressedRect = new EditDrawable(COLOR_WHITE, 0xFFD9D9D9, 0xFF36BCE3);
 
             StateListDrawable roundBackground = new StateListDrawable();
             roundBackground.addState(new int[]{ android.R.attr.state_selected }, editPressedRect);
